@@ -123,7 +123,7 @@ public class MainActivity extends ActionBarActivity {
 			JSONException {
 		String result = "";
 		try {
-			String url = "http://192.168.1.10:7001/Base/CreateUser";
+			String url = getResources().getString(R.string.wsAddress2Create);
 
 			HttpPost post = new HttpPost(url);
 
@@ -208,7 +208,7 @@ public class MainActivity extends ActionBarActivity {
 			JSONException {
 		String result = "";
 		try {
-			String url = "http://192.168.1.10:7001/Base/ValidateUser";
+			String url = getResources().getString(R.string.wsAddress2Validate);
 
 			HttpPost post = new HttpPost(url);
 
@@ -281,7 +281,7 @@ public class MainActivity extends ActionBarActivity {
 			JSONException {
 		String result = "";
 		try {
-			String url = "http://192.168.1.10:7001/Base/ResetPassword";
+			String url = getResources().getString(R.string.wsAddress2Reset);
 
 			HttpPost post = new HttpPost(url);
 
@@ -355,7 +355,7 @@ public class MainActivity extends ActionBarActivity {
 			JSONException {
 		String result = "";
 		try {
-			String url = "http://192.168.1.10:7001/Base/ConfirmEmail";
+			String url = getResources().getString(R.string.wsAddress2Confirm);
 
 			HttpPost post = new HttpPost(url);
 
