@@ -139,6 +139,8 @@ public class ActivityDictionary extends ActionBarActivity implements TextToSpeec
                 if (currentSelectedAnswer != null){
                     int wordsSeparatorPosition = currentSelectedAnswer.indexOf("-");
                     String wordToSpeech = currentSelectedAnswer.substring(currentSelectedAnswer.indexOf(".   ") + 4, wordsSeparatorPosition - 1);
+                    if (subject == SUBJECT_ARABIC)
+                        wordToSpeech = currentSelectedAnswer.substring(wordsSeparatorPosition + 2);
                     speak(subject, wordToSpeech);
                 }
             }

@@ -62,6 +62,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public MySQLiteHelper(Context context) {
 		super(context, DB_NAME, null, 1);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
 
 	/**
