@@ -79,18 +79,14 @@ public class ConfigGameActivity extends ActionBarActivity {
         btnDictionary.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent dictionaryActivityIntent = new Intent(ConfigGameActivity.this, ActivityDictionary.class);
-                dictionaryActivityIntent.putExtra("subjectID", getSelectedSubjectID());
-                startActivity(dictionaryActivityIntent);
+                showSubjectActivity(ActivityDictionary.class);
             }
         });
 
         btnQuiz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent gameActivityIntent = new Intent(ConfigGameActivity.this, GameActivity.class);
-                gameActivityIntent.putExtra("subjectID", getSelectedSubjectID());
-                startActivity(gameActivityIntent);
+                showSubjectActivity(GameActivity.class);
             }
         });
 
@@ -100,11 +96,6 @@ public class ConfigGameActivity extends ActionBarActivity {
                 showDescribeImageActivity();
             }
         });
-    }
-
-    // subjects are listed in the order of their ids, which start from 1
-    private int getSelectedSubjectID() {
-        return spSubjects.getSelectedItemPosition() + 1;
     }
 
     private void saveQuizs(ArrayList<Quiz> quizList) {
@@ -123,6 +114,13 @@ public class ConfigGameActivity extends ActionBarActivity {
         alphabetActivityIntent.putExtra("lessonLanguage", (String) spSubjects.getSelectedItem());
         alphabetActivityIntent.putExtra("trainingType", trainingType);
         startActivity(alphabetActivityIntent);
+    }
+
+    public void showSubjectActivity(Class<?> activityClass) {
+        Intent subjectActivityIntent = new Intent(this, activityClass);
+        // subjects are listed in the order of their ids, which start from 1
+        subjectActivityIntent.putExtra("subjectID", spSubjects.getSelectedItemPosition() + 1);
+        startActivity(subjectActivityIntent);
     }
 
     public void showDescribeImageActivity() {

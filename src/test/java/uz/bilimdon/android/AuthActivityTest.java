@@ -69,21 +69,27 @@ public class AuthActivityTest {
         return activity;
     }
 
-    // fills the sign-up form, presses OK and returns the code that the server printed
-    static String signUp(AuthActivity activity, String userName, String email) {
+    // runs an action that signs a user up and returns the confirmation code that the server printed
+    static String printedCode(Runnable action) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            activity.txtUserName.setText(userName);
-            activity.txtEmail.setText(email);
-            activity.btnOk.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            action.run();
         } finally {
             System.setOut(out);
         }
         Matcher matcher = Pattern.compile("confirmation code (\\w{5})").matcher(printed.toString());
         return matcher.find() ? matcher.group(1) : null;
+    }
+
+    static String signUp(AuthActivity activity, String userName, String email) {
+        return printedCode(() -> {
+            activity.txtUserName.setText(userName);
+            activity.txtEmail.setText(email);
+            activity.btnOk.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
     }
 
     static AlertDialog confirmationDialog() {

@@ -11,10 +11,6 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,23 +63,14 @@ public class MainActivityTest {
 
     @Test
     public void consoleSignsInOnceTheAppConfirmedTheEmail() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            press(R.id.btnCreateUser);
-        } finally {
-            System.setOut(out);
-        }
-        Matcher code = Pattern.compile("confirmation code (\\w{5})").matcher(printed.toString());
-        assertTrue(code.find());
+        String code = AuthActivityTest.printedCode(() -> press(R.id.btnCreateUser));
 
         // the app, with the name saved and no token yet, asks for the code
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.getSharedPreferences("staticData1", Context.MODE_PRIVATE).edit().putString("username", "Jasur").commit();
         AuthActivityTest.start();
-        AuthActivityTest.confirm(code.group(1));
+        AuthActivityTest.confirm(code);
         String token = app.getSharedPreferences("staticData1", Context.MODE_PRIVATE).getString("token", null);
 
         assertEquals("Muvaffaqqiyat.", press(R.id.btnValidateUser));
