@@ -199,6 +199,7 @@ public class MainActivity extends ActionBarActivity {
 				return "Elektron manzilni kiritng.";
 
 		} catch (Exception ex) {
+			result = getResources().getString(R.string.communicationError);
 		}
 
 		return result;
@@ -264,14 +265,13 @@ public class MainActivity extends ActionBarActivity {
 			} else if (result.contains("email is not confirmed")) {
 				return "Iltimos, elektron pochtangiznii tasdiqlang.";
 			} else {
-				securityToken = result;
-				securityToken = securityToken.substring(4);
-				securityToken = CryptoHandler.decrypt(securityToken, FE_CR_KEY);
+				securityToken = CryptoHandler.decrypt(result.substring(4), FE_CR_KEY);
 
 				return "Muvaffaqqiyat.";
 			}
 
 		} catch (Exception ex) {
+			result = getResources().getString(R.string.communicationError);
 		}
 
 		return result;
@@ -346,6 +346,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 
 		} catch (Exception ex) {
+			result = getResources().getString(R.string.communicationError);
 		}
 
 		return result;
@@ -418,6 +419,7 @@ public class MainActivity extends ActionBarActivity {
 			}
 
 		} catch (Exception ex) {
+			result = getResources().getString(R.string.communicationError);
 		}
 
 		return result;

@@ -58,7 +58,8 @@ public class MainActivityTest {
 
         press(R.id.btnTest);
         server.stop(0);
-        assertEquals("", press(R.id.btnCreateUser));
+        for (int button : new int[] {R.id.btnCreateUser, R.id.btnValidateUser, R.id.btnResetPwd, R.id.btnConfirmEmail})
+            assertEquals(activity.getString(R.string.communicationError), press(button));
     }
 
     @Test
@@ -77,6 +78,12 @@ public class MainActivityTest {
         assertEquals(token, activity.securityToken);
         assertEquals("Kalit so'z muvaffaqqiyatli almashtirildi.", press(R.id.btnResetPwd));
         assertEquals("Foydalanuvchi nomi yoki kalit so'z noto'g'ri.", press(R.id.btnValidateUser));
+
+        // an answer that holds no token is an error, and the token stays
+        server.removeContext("/Base/");
+        server.createContext("/Base/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        assertEquals(activity.getString(R.string.communicationError), press(R.id.btnValidateUser));
+        assertEquals(token, activity.securityToken);
     }
 
     @Test
