@@ -662,6 +662,7 @@ public class AlphabetActivity extends ActionBarActivity {
         } else if (id == R.id.menu_about_app) {
             showAboutActivity();
         } else if (id == R.id.menu_log_out) {
+            getSharedPreferences(AuthActivity.AUTH_STATIC_DATA, MODE_PRIVATE).edit().clear().commit();
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

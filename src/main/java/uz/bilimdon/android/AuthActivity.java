@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AuthActivity extends ActionBarActivity implements AdapterView.OnItemSelectedListener {
-    private static final String AUTH_STATIC_DATA = "staticData1";
+    static final String AUTH_STATIC_DATA = "staticData1";
 
     public static String CREATE_USER_ERROR_CODE_Successful = ".1.";
     public static String CREATE_USER_ERROR_CODE_UnknownError = ".2.";
@@ -319,6 +319,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
         if (id == R.id.menu_about_app) {
             showAboutActivity();
         } else if (id == R.id.menu_log_out) {
+            clearToken();
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -133,6 +133,7 @@ public class PostGameActivity extends ActionBarActivity {
         } else if (id == R.id.menu_about_app) {
             showAboutActivity();
         } else if (id == R.id.menu_log_out) {
+            getSharedPreferences(AuthActivity.AUTH_STATIC_DATA, MODE_PRIVATE).edit().clear().commit();
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

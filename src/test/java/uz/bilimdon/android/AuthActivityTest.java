@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,6 +204,25 @@ public class AuthActivityTest {
         assertTrue(activity.txtUserName.isEnabled());
         assertEquals("", activity.txtUserName.getText().toString());
         assertTrue(authPrefs().getAll().isEmpty());
+    }
+
+    @Test
+    public void logOutForgetsTheUserOnEachScreen() {
+        confirm(signUp(start(), "Aziz", "aziz@mail.example"));
+        Map<String, ?> signedIn = authPrefs().getAll();
+        AuthActivity activity = start();
+        startedActivity(activity);
+        ConfigGameActivity menu = PreGameTest.menu(1);
+        Activity[] screens = {activity, PreGameTest.open(menu, menu.btnAlphabet, AlphabetActivity.class),
+                Robolectric.buildActivity(PostGameActivity.class).setup().get()};
+        for (Activity screen : screens) {
+            for (Map.Entry<String, ?> field : signedIn.entrySet())
+                authPrefs().edit().putString(field.getKey(), (String) field.getValue()).commit();
+            shadowOf(screen).clickMenuItem(R.id.menu_log_out);
+            assertTrue(authPrefs().getAll().isEmpty());
+            assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        }
+        assertEquals(View.VISIBLE, start().txtEmail.getVisibility());
     }
 
     @Test
