@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -301,7 +302,9 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 
 	private void loadImage(String path) {
 		try {
-			Drawable d = Drawable.createFromStream(getAssets().open(path), null);
+			InputStream image = getAssets().open(path);
+			Drawable d = Drawable.createFromStream(image, null);
+			image.close();
 			imgSubj.setImageDrawable(d);
 
 			String correctAnswer = path;
@@ -337,7 +340,9 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 			Collections.shuffle(allFilesFullNames);
 			String path = allFilesFullNames.get(0);
 
-			Drawable d = Drawable.createFromStream(getAssets().open(path), null);
+			InputStream image = getAssets().open(path);
+			Drawable d = Drawable.createFromStream(image, null);
+			image.close();
 			imgSubj.setImageDrawable(d);
 
 			String correctAnswer = path;
@@ -517,15 +522,15 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
                 textView.setGravity(Gravity.CENTER);
                 textView.setPadding(16, 16, 16, 16);
                 textView.setTextColor(Color.GRAY);
-
-                ArrayList<String> currentAnswersCount = (ArrayList<String>) answers;
-                String answer = (String) currentAnswersCount.get(p);
-
-                textView.setText(answer);
-                textView.setTag((int) currentAnswersCount.indexOf(answer));
             } else {
                 textView = (TextView) convertView;
             }
+
+            ArrayList<String> currentAnswersCount = (ArrayList<String>) answers;
+            String answer = (String) currentAnswersCount.get(p);
+
+            textView.setText(answer);
+            textView.setTag((int) currentAnswersCount.indexOf(answer));
 
             textView.setId(p);
             textViews.add(textView);

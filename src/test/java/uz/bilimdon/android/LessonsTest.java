@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -138,6 +140,19 @@ public class LessonsTest {
         assertEquals(R.drawable.wrong_, shadowOf(activity.imgResult.getDrawable()).getCreatedFromResId());
         assertEquals(next, activity.tvTheRightAnswer.getText().toString());
         assertEquals(View.VISIBLE, activity.layoutRightAnswer.getVisibility());
+    }
+
+    @Test
+    public void describeImageGridScrolledOnALandscapeScreenShowsTheLastAnswers() {
+        RuntimeEnvironment.setQualifiers("+land");
+        DescribeImageActivity activity = describeImage(3);
+        activity.gridView.scrollListBy(activity.gridView.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, activity.gridView.getLastVisiblePosition());
+        for (int i = 0; i < activity.gridView.getChildCount(); i++) {
+            TextView cell = (TextView) activity.gridView.getChildAt(i);
+            assertEquals(activity.answers.get(activity.gridView.getFirstVisiblePosition() + i), cell.getText().toString());
+        }
     }
 
     @Test
