@@ -37,16 +37,19 @@ public class ActivityDictionary extends ActionBarActivity implements TextToSpeec
 
     @Override
     public void onInit(int status) {
-        if (status == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS && tts != null) {
             tts.setLanguage(Locale.US);
 
-            Locale localreRus = new Locale("ru_RU");
+            Locale localreRus = new Locale("ru", "RU");
             ttsRus.setLanguage(localreRus);
 
-            Locale localreAra = new Locale("ar_EG");
+            Locale localreAra = new Locale("ar", "EG");
             ttsAra.setLanguage(localreAra);
         }
-        else {
+        else if (tts != null) {
+            tts.shutdown();
+            ttsRus.shutdown();
+            ttsAra.shutdown();
             tts = null;
             ttsRus = null;
             ttsAra = null;

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,7 @@ public class PreGameTest {
                 {"tts", "1.   apple - olma", "12.   cat - mushuk", "apple"},
                 {"ttsRus", "1.   яблоко - olma", "12.   кошка - mushuk", "яблоко"},
                 {"ttsAra", "1.   olma - تفاحة", "9.   it - كلب", "تفاحة"}};
+        Locale[] voices = {Locale.US, new Locale("ru", "RU"), new Locale("ar", "EG")};
         for (int subject = 1; subject <= 3; subject++) {
             String[] words = expected[subject - 1];
             ConfigGameActivity menu = menu(subject);
@@ -127,6 +129,8 @@ public class PreGameTest {
             dictionary.gvEngWords.performItemClick(null, 0, 0);
             TextToSpeech tts = ReflectionHelpers.getField(dictionary, words[0]);
             assertEquals(words[3], shadowOf(tts).getLastSpokenText());
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the host's part: the engine is ready
+            assertEquals(voices[subject - 1], shadowOf(tts).getCurrentLanguage());
         }
     }
 
