@@ -235,6 +235,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					subjectsList.add(subject);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLException sqle) {
 			Log.e("getSubjects", "exception", sqle);
 		}
@@ -275,6 +276,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					quizList.add(quiz);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLException sqle) {
 			Log.e("getAllQuizs", "exception", sqle);
 		}
@@ -311,6 +313,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					dicList.add(dic);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (SQLException sqle) {
 			Log.e("getAllWords", "exception", sqle);
 		}
