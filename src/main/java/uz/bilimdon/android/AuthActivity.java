@@ -41,6 +41,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -121,7 +122,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
         loadSavedQuizs();
         loadNeededControls();
         populateAllFlagImageFileNamesFromAssets();
-        removeSystemImageFiles();
+        flagsFileNames.retainAll(removeSystemImageFiles());
         loadCountriesSpinner();
 
         if (token != null && userName != null) {
@@ -168,7 +169,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
 
             if (quizsHashSet != null) {
                 Iterator<String> iterator = quizsHashSet.iterator();
-                if (iterator.hasNext()) {
+                while (iterator.hasNext()) {
                     Object quizObj = iterator.next();
                     String jsonQuiz = quizObj.toString();
                     Quiz obj = gson.fromJson(jsonQuiz, Quiz.class);
@@ -968,7 +969,9 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
 
             ImageView icon = (ImageView) row.findViewById(R.id.image);
             try {
-                Drawable d = Drawable.createFromStream(getAssets().open(BAYROQLAR_PATH_PREFIX + "/" + flagsFileNames.get(position) + EXT_PNG), null);
+                InputStream flag = getAssets().open(BAYROQLAR_PATH_PREFIX + "/" + flagsFileNames.get(position) + EXT_PNG);
+                Drawable d = Drawable.createFromStream(flag, null);
+                flag.close();
                 icon.setImageDrawable(d);
             } catch (Exception e) {
             }
