@@ -592,7 +592,7 @@ public class AlphabetActivity extends ActionBarActivity {
             playAudio(fineName);
 
         } catch (Exception ex) {
-            ex.getMessage();
+            ex.printStackTrace();
         }
     }
 
@@ -610,6 +610,7 @@ public class AlphabetActivity extends ActionBarActivity {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -637,7 +638,7 @@ public class AlphabetActivity extends ActionBarActivity {
             String letter = currentLetter.getText().toString();
             Object tag = currentLetter.getTag();
 
-            if (letter != " ") {
+            if (!letter.equals(" ")) {
                 speak(tag);
             }
         }
