@@ -56,8 +56,8 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 	RelativeLayout layoutRightAnswer;
 
 	TextView tvAnswer;
-	TextView tvRightAnswersCount2;
-	TextView tvWrongAnswersCount2;
+	TextView tvRightAnswersCount;
+	TextView tvWrongAnswersCount;
 	TextView tvCurrentCaption;
 	TextView tvTheRightAnswer;
 	TextView tvTouchScreen;
@@ -70,9 +70,9 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 	int CurrentQuestionIndex = 0;
 	int currentQuestionIndexRandomized = 0;
 
-	Locale localEn = new Locale("en");
+	Locale localeEn = new Locale("en");
 
-	private TextToSpeech tts2;
+	private TextToSpeech tts;
 	int partNum = 0;
 	String[] list = null;
 	String[] listFromMain = null;
@@ -82,9 +82,9 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 
 		try {
 			if (status == TextToSpeech.SUCCESS) {
-				tts2.setLanguage(Locale.US);
+				tts.setLanguage(Locale.US);
 			} else {
-				tts2 = null;
+				tts = null;
 			}
 		} catch (Exception e) {
 		}
@@ -92,9 +92,9 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 
 	@Override
 	protected void onDestroy() {
-		if (tts2 != null) {
-            tts2.stop();
-            tts2.shutdown();
+		if (tts != null) {
+            tts.stop();
+            tts.shutdown();
 		}
 		super.onDestroy();
 	}
@@ -117,16 +117,15 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 		tvTouchScreen = (TextView) findViewById(R.id.tvTouchScreen2);
 		tvAnswer = (TextView) findViewById(R.id.tvAnswer2);
 		tvTheRightAnswer = (TextView) findViewById(R.id.tvTheRightAnswer);
-		tvRightAnswersCount2 = (TextView) findViewById(R.id.tvRightAnswersCount3);
-		tvWrongAnswersCount2 = (TextView) findViewById(R.id.tvWrongAnswersCount3);
+		tvRightAnswersCount = (TextView) findViewById(R.id.tvRightAnswersCount3);
+		tvWrongAnswersCount = (TextView) findViewById(R.id.tvWrongAnswersCount3);
 		tvCurrentCaption = (TextView) findViewById(R.id.tvCurrentCaption2);
 
 		String caption = "";
 
 		gridView = (GridView) findViewById(R.id.grdAnswers2);
 
-		Object partNumObject = new Object();
-		partNumObject = getIntent().getSerializableExtra("Part");
+		Object partNumObject = getIntent().getSerializableExtra("Part");
 
 		if (partNumObject != null) {
 			partNum = Integer.parseInt(partNumObject.toString());
@@ -134,7 +133,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 			int resId = getResources().getIdentifier(
 					"lessonImagesAct" + (partNum + 1), "string",
 					getPackageName());
-			caption = (String) getString(resId);
+			caption = getString(resId);
 
 			if (partNum == 0)
 				pathToImages = ILM_PATH_PREFIX;
@@ -160,28 +159,24 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 				pathToImages = ALL_PATH_PREFIX;
 		}
 
-		Object listObject = new Object();
-		listObject = getIntent().getSerializableExtra("List");
-		list = (String[]) listObject;
-		listFromMain = (String[]) list.clone();
+		list = (String[]) getIntent().getSerializableExtra("List");
+		listFromMain = list.clone();
 
-		Object filesFullNamesObject = new Object();
-		filesFullNamesObject = getIntent().getSerializableExtra(
+		allFilesFullNames = (ArrayList<String>) getIntent().getSerializableExtra(
 				"FilesFullNames");
-		allFilesFullNames = (ArrayList<String>) filesFullNamesObject;
 
 		caption = getResources().getString(R.string.lessonImagesCaption) + " "
 				+ caption;
 		tvCurrentCaption.setText(caption);
 
-		tts2 = new TextToSpeech(this, this);
+		tts = new TextToSpeech(this, this);
 
 		if (partNum != 10) // ALL not selected
 		{
 			list = getImageFileNamesFromAssets(pathToImages);
 		} else // All selected
 		{
-			list = (String[]) listFromMain.clone();
+			list = listFromMain.clone();
 		}
 
 		fileNamesWithFolderName = new ArrayList<String>(Arrays.asList(list));
@@ -231,8 +226,8 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 						rightAnswersCount++;
 						finalAnswer = correctAnswer;
 
-						if (tts2 != null && !tts2.isSpeaking())
-							tts2.speak(finalAnswer, TextToSpeech.QUEUE_FLUSH,
+						if (tts != null && !tts.isSpeaking())
+							tts.speak(finalAnswer, TextToSpeech.QUEUE_FLUSH,
 									null);
 					} else {
 						tvAnswer.setTextColor(Color.RED);
@@ -249,14 +244,14 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 						String wrongAnswerPlayFile = getResources().getString(
 								R.string.yourAnswerIsWrong);
 
-						if (tts2 != null && !tts2.isSpeaking())
-							tts2.speak(wrongAnswerPlayFile,
+						if (tts != null && !tts.isSpeaking())
+							tts.speak(wrongAnswerPlayFile,
 									TextToSpeech.QUEUE_FLUSH, null);
 					}
 
-					tvRightAnswersCount2.setText(Integer
+					tvRightAnswersCount.setText(Integer
 							.toString(rightAnswersCount));
-					tvWrongAnswersCount2.setText(Integer
+					tvWrongAnswersCount.setText(Integer
 							.toString(wrongAnswersCount));
 
 					gridView.setVisibility(View.GONE);
@@ -279,11 +274,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
     }
 	
 	private String getCorrectAnswer() {
-		String result = "";
-
-		result = (String) imgSubj.getTag();
-
-		return result;
+		return (String) imgSubj.getTag();
 	}
 
 	private List<String> removeSystemImageFiles() {
@@ -322,10 +313,8 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 					.replace(TABIAT_VA_HAYVONOT_PATH_PREFIX + "/", "")
 					.replace("_", " ").replace(".png", "");
 
-			StringBuilder sb = new StringBuilder(correctAnswer);
-
-			String firstChar = Character.toString(sb.charAt(0));
-			firstChar = firstChar.toUpperCase(localEn);
+			String firstChar = Character.toString(correctAnswer.charAt(0));
+			firstChar = firstChar.toUpperCase(localeEn);
 
 			correctAnswer = correctAnswer.substring(1, correctAnswer.length());
 			correctAnswer = firstChar + correctAnswer;
@@ -360,10 +349,8 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 					.replace(TABIAT_VA_HAYVONOT_PATH_PREFIX + "/", "")
 					.replace("_", " ").replace(".png", "");
 
-			StringBuilder sb = new StringBuilder(correctAnswer);
-
-			String firstChar = Character.toString(sb.charAt(0));
-			firstChar = firstChar.toUpperCase(localEn);
+			String firstChar = Character.toString(correctAnswer.charAt(0));
+			firstChar = firstChar.toUpperCase(localeEn);
 
 			correctAnswer = correctAnswer.substring(1, correctAnswer.length());
 			correctAnswer = firstChar + correctAnswer;
@@ -386,12 +373,10 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 	}
 
 	private ArrayList<String> retrieveAnswersFromImageFileNames() {
-		List<String> result = new ArrayList<String>();
+		ArrayList<String> result = new ArrayList<String>();
 
 		for (int i = 0; i < fileNamesWithFolderName.size(); i++) {
-			String answerFromFileName = "";
-
-			answerFromFileName = fileNamesWithFolderName.get(i)
+			String answerFromFileName = fileNamesWithFolderName.get(i)
 					.replace(XAR_HIL_PATH_PREFIX + "/", "")
 					.replace(IQTISOD_PATH_PREFIX + "/", "")
 					.replace(ILM_PATH_PREFIX + "/", "")
@@ -405,10 +390,8 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 					.replace("_", " ").replace(".png", "");
 
 			if (!answerFromFileName.contains("android")) {
-				StringBuilder sb = new StringBuilder(answerFromFileName);
-
-				String firstChar = Character.toString(sb.charAt(0));
-				firstChar = firstChar.toUpperCase(localEn);
+				String firstChar = Character.toString(answerFromFileName.charAt(0));
+				firstChar = firstChar.toUpperCase(localeEn);
 
 				answerFromFileName = answerFromFileName.substring(1,
 						answerFromFileName.length());
@@ -418,7 +401,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 			}
 		}
 
-		return (ArrayList<String>) result;
+		return result;
 	}
 
 	public void generateRandomQuestionsNumbers() {
@@ -430,7 +413,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 	}
 
 	private void getNext() {
-		if (pathToImages != "ALL")
+		if (!pathToImages.equals(ALL_PATH_PREFIX))
 			loadImage(pathToImages + "/" + getNextQuestion());
 		else {
 			loadImageFromAll();
@@ -457,7 +440,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 
 		Collections.shuffle(answers);
 
-		gridView.setAdapter(new ImageAdapter2(this));
+		gridView.setAdapter(new ImageAdapter(this));
 		gridView.setVisibility(View.VISIBLE);
 		tvTouchScreen.setVisibility(View.GONE);
 	}
@@ -492,24 +475,18 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 		return question;
 	}
 
-	/////////////////////////// Here begins
-	/////////////////////////// ImageAdapter2
-	/////////////////////////// class/////////////////////////////////////////////////////////////////////////////
-	public class ImageAdapter2 extends BaseAdapter {
+	public class ImageAdapter extends BaseAdapter {
 		public static final int ACTIVITY_CREATE = 10;
 
-		Context MyContext;
+		Context context;
 		ArrayList<TextView> textViews = new ArrayList<TextView>();
 
-		public ImageAdapter2(Context c) {
-			MyContext = c;
+		public ImageAdapter(Context c) {
+			context = c;
 		}
 
 		public int getCount() {
-            ArrayList<String> currentAnswersCount = (ArrayList<String>) answers;
-            int answersCount = currentAnswersCount.size();
-
-			return answersCount;
+			return answers.size();
 		}
 
 		public View getView(int p, View convertView, ViewGroup parent) {
@@ -517,7 +494,7 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
 
 			if (convertView == null) { // if it's not recycled, initialize some
 										// attributes
-                textView = new TextView(MyContext);
+                textView = new TextView(context);
                 textView.setTextSize(20);
                 textView.setGravity(Gravity.CENTER);
                 textView.setPadding(16, 16, 16, 16);
@@ -526,11 +503,10 @@ public class DescribeImageActivity extends Activity implements TextToSpeech.OnIn
                 textView = (TextView) convertView;
             }
 
-            ArrayList<String> currentAnswersCount = (ArrayList<String>) answers;
-            String answer = (String) currentAnswersCount.get(p);
+            String answer = answers.get(p);
 
             textView.setText(answer);
-            textView.setTag((int) currentAnswersCount.indexOf(answer));
+            textView.setTag(answers.indexOf(answer));
 
             textView.setId(p);
             textViews.add(textView);

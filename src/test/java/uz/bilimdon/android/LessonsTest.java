@@ -125,9 +125,9 @@ public class LessonsTest {
         assertTrue(activity.answers.contains(picture));
 
         answer(activity, true);
-        assertEquals("1", activity.tvRightAnswersCount2.getText().toString());
+        assertEquals("1", activity.tvRightAnswersCount.getText().toString());
         assertEquals(R.drawable.correct_, shadowOf(activity.imgResult.getDrawable()).getCreatedFromResId());
-        TextToSpeech tts = ReflectionHelpers.getField(activity, "tts2");
+        TextToSpeech tts = ReflectionHelpers.getField(activity, "tts");
         assertEquals(picture, shadowOf(tts).getLastSpokenText());
 
         activity.frmDescribeImage.performClick();
@@ -136,7 +136,7 @@ public class LessonsTest {
 
         String next = (String) activity.imgSubj.getTag();
         answer(activity, false);
-        assertEquals("1", activity.tvWrongAnswersCount2.getText().toString());
+        assertEquals("1", activity.tvWrongAnswersCount.getText().toString());
         assertEquals(R.drawable.wrong_, shadowOf(activity.imgResult.getDrawable()).getCreatedFromResId());
         assertEquals(next, activity.tvTheRightAnswer.getText().toString());
         assertEquals(View.VISIBLE, activity.layoutRightAnswer.getVisibility());
@@ -166,6 +166,6 @@ public class LessonsTest {
         assertTrue(activity.imgSubj.getDrawable() != null);
 
         answer(activity, true);
-        assertEquals("1", activity.tvRightAnswersCount2.getText().toString());
+        assertEquals("1", activity.tvRightAnswersCount.getText().toString());
     }
 }
