@@ -8,14 +8,14 @@ import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 public class AboutActivity extends Activity {
-	TextView textView111,textView222;
+	TextView tvAppName,tvDetails;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_program);
-		textView111 = (TextView) findViewById(R.id.textView111);
-        textView222 = (TextView) findViewById(R.id.textView222);
+		tvAppName = (TextView) findViewById(R.id.textView111);
+        tvDetails = (TextView) findViewById(R.id.textView222);
 
         PackageInfo pInfo = null;
 		try {
@@ -23,12 +23,12 @@ public class AboutActivity extends Activity {
 		} catch (Exception e) {
 			pInfo = null;
 		}
-        textView111.setText(R.string.app_name);
+        tvAppName.setText(R.string.app_name);
         if (pInfo != null)
-        	textView111.setText( textView111.getText() + " v" + pInfo.versionName );
+        	tvAppName.setText( tvAppName.getText() + " v" + pInfo.versionName );
 
-        textView222.setText(Html.fromHtml(getString(R.string.about_application_details2)));
-        textView222.setMovementMethod(LinkMovementMethod.getInstance());
+        tvDetails.setText(Html.fromHtml(getString(R.string.about_application_details2)));
+        tvDetails.setMovementMethod(LinkMovementMethod.getInstance());
 	}	
 	
 }

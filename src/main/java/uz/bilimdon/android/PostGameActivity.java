@@ -54,32 +54,32 @@ public class PostGameActivity extends ActionBarActivity {
         btnGoToMainMenu = (Button) findViewById(R.id.btnGoToMainMenu);
         lvWinners = (ListView) findViewById(R.id.lvWinners);
 
-        Serializable timeMinsSERIALIZA = getIntent().getSerializableExtra("timeMins");
-        if (timeMinsSERIALIZA != null) {
-            timeMins = Integer.parseInt(timeMinsSERIALIZA.toString());
+        Serializable timeMinsExtra = getIntent().getSerializableExtra("timeMins");
+        if (timeMinsExtra != null) {
+            timeMins = Integer.parseInt(timeMinsExtra.toString());
         }
 
-        Serializable totalScoreSERIALIZA = getIntent().getSerializableExtra("totalScore");
-        if (totalScoreSERIALIZA != null) {
-            totalScore = Integer.parseInt(totalScoreSERIALIZA.toString());
+        Serializable totalScoreExtra = getIntent().getSerializableExtra("totalScore");
+        if (totalScoreExtra != null) {
+            totalScore = Integer.parseInt(totalScoreExtra.toString());
             tvTotalScoreCnt.setText(Integer.toString(totalScore));
         }
 
-        Serializable scoreSERIALIZA = getIntent().getSerializableExtra("score");
-        if (scoreSERIALIZA != null) {
-            score = Integer.parseInt(scoreSERIALIZA.toString());
+        Serializable scoreExtra = getIntent().getSerializableExtra("score");
+        if (scoreExtra != null) {
+            score = Integer.parseInt(scoreExtra.toString());
             tvScoreCnt.setText(Integer.toString(score));
         }
 
-        Serializable rightAnswersSERIALIZA = getIntent().getSerializableExtra("rightAnswers");
-        if (rightAnswersSERIALIZA != null) {
-            rightAnswers = Integer.parseInt(rightAnswersSERIALIZA.toString());
+        Serializable rightAnswersExtra = getIntent().getSerializableExtra("rightAnswers");
+        if (rightAnswersExtra != null) {
+            rightAnswers = Integer.parseInt(rightAnswersExtra.toString());
             tvRightAnswersCnt.setText(Integer.toString(rightAnswers));
         }
 
-        Serializable wrongAnswersSERIALIZA = getIntent().getSerializableExtra("wrongAnswers");
-        if (wrongAnswersSERIALIZA != null) {
-            wrongAnswers = Integer.parseInt(wrongAnswersSERIALIZA.toString());
+        Serializable wrongAnswersExtra = getIntent().getSerializableExtra("wrongAnswers");
+        if (wrongAnswersExtra != null) {
+            wrongAnswers = Integer.parseInt(wrongAnswersExtra.toString());
             tvWrongAnswersCnt.setText(Integer.toString(wrongAnswers));
         }
 

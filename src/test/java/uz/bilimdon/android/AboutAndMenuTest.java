@@ -28,8 +28,8 @@ public class AboutAndMenuTest {
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
 
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertEquals("Bilimdon v1.0", aboutActivity.textView111.getText().toString());
-        assertTrue(aboutActivity.textView222.getText().toString().contains("arab tillarini"));
+        assertEquals("Bilimdon v1.0", aboutActivity.tvAppName.getText().toString());
+        assertTrue(aboutActivity.tvDetails.getText().toString().contains("arab tillarini"));
 
         shadowAuth.clickMenuItem(R.id.menu_log_out);
         Intent home = shadowAuth.getNextStartedActivity();
