@@ -45,7 +45,7 @@ public class MainActivity extends ActionBarActivity {
 	public static String CREATE_USER_ERROR_CODE_DuplicateUserName = ".21.";
 	public static String CREATE_USER_ERROR_CODE_DuplicateEmail = ".22.";
 
-	final String FE_CR_KEY = "YOUR_ENCRYPTION_KEY";
+	final String ENCRYPTION_KEY = "YOUR_ENCRYPTION_KEY";
 	
 	String securityToken = "";
 
@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity {
 
 	public void CallWS(String action) {
 		DoOperation job = new DoOperation();
-		job.execute(new String[] { action });
+		job.execute(action);
 	}
 
 	public String createUser() throws ClientProtocolException, IOException,
@@ -138,10 +138,10 @@ public class MainActivity extends ActionBarActivity {
 			// Password : string}}
 
 			String userName = "Jasur";
-			String cryptedUserName = CryptoHandler.encrypt(userName, FE_CR_KEY);
+			String cryptedUserName = CryptoHandler.encrypt(userName, ENCRYPTION_KEY);
 
 			String password = "mypass";
-			String cryptedPassword = CryptoHandler.encrypt(password, FE_CR_KEY);
+			String cryptedPassword = CryptoHandler.encrypt(password, ENCRYPTION_KEY);
 
 			Random r = new Random();
 
@@ -150,7 +150,7 @@ public class MainActivity extends ActionBarActivity {
 			cryptedPassword = salt + cryptedPassword;
 
 			String email = "jasur@mail.example";
-			String cryptedEmail = CryptoHandler.encrypt(email, FE_CR_KEY);
+			String cryptedEmail = CryptoHandler.encrypt(email, ENCRYPTION_KEY);
 
 			userValue.put("UserName", cryptedUserName);
 			userValue.put("Gender", "M");
@@ -223,10 +223,10 @@ public class MainActivity extends ActionBarActivity {
 			// {user : {UserName : string, Password : string}}
 
 			String userName = "Jasur";
-			String cryptedUserName = CryptoHandler.encrypt(userName, FE_CR_KEY);
+			String cryptedUserName = CryptoHandler.encrypt(userName, ENCRYPTION_KEY);
 
 			String password = "mypass";
-			String cryptedPassword = CryptoHandler.encrypt(password, FE_CR_KEY);
+			String cryptedPassword = CryptoHandler.encrypt(password, ENCRYPTION_KEY);
 
 			Random r = new Random();
 
@@ -265,7 +265,7 @@ public class MainActivity extends ActionBarActivity {
 			} else if (result.contains("email is not confirmed")) {
 				return "Iltimos, elektron pochtangiznii tasdiqlang.";
 			} else {
-				securityToken = CryptoHandler.decrypt(result.substring(4), FE_CR_KEY);
+				securityToken = CryptoHandler.decrypt(result.substring(4), ENCRYPTION_KEY);
 
 				return "Muvaffaqqiyat.";
 			}
@@ -295,13 +295,13 @@ public class MainActivity extends ActionBarActivity {
 			// {user : {UserName : string, Email : string, Password : string}}
 
 			String userName = "Jasur";
-			String cryptedUserName = CryptoHandler.encrypt(userName, FE_CR_KEY);
+			String cryptedUserName = CryptoHandler.encrypt(userName, ENCRYPTION_KEY);
 
 			String email = "jasur@mail.example";
-			String cryptedEmail = CryptoHandler.encrypt(email, FE_CR_KEY);
+			String cryptedEmail = CryptoHandler.encrypt(email, ENCRYPTION_KEY);
 
 			String password = "mypass2";
-			String cryptedPassword = CryptoHandler.encrypt(password, FE_CR_KEY);
+			String cryptedPassword = CryptoHandler.encrypt(password, ENCRYPTION_KEY);
 
 			Random r = new Random();
 
@@ -370,10 +370,10 @@ public class MainActivity extends ActionBarActivity {
 			// {user : {Email : string, Password : string}}
 
 			String email = "jasur@mail.example";
-			String cryptedEmail = CryptoHandler.encrypt(email, FE_CR_KEY);
+			String cryptedEmail = CryptoHandler.encrypt(email, ENCRYPTION_KEY);
 
 			String password = "FUBwN";
-			String cryptedPassword = CryptoHandler.encrypt(password, FE_CR_KEY);
+			String cryptedPassword = CryptoHandler.encrypt(password, ENCRYPTION_KEY);
 
 			Random r = new Random();
 
@@ -472,23 +472,22 @@ public class MainActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String[] params) {
-			String TempString = "";
+			String result = "";
 			try {
 				if (params[0] == "create") {
-					TempString = createUser();
+					result = createUser();
 				} else if (params[0] == "validate") {
-					TempString = validateUser();
+					result = validateUser();
 				} else if (params[0] == "resetpwd") {
-					TempString = resetPassword();
+					result = resetPassword();
 				} else if (params[0] == "confirmEmail") {
-					TempString = confirmEmail();
+					result = confirmEmail();
 				}
 			} catch (Exception e) {
-				TempString = e.getMessage();
+				result = e.getMessage();
 			}
 
-			String Question = TempString;
-			return Question;
+			return result;
 		}
 
 		@Override
