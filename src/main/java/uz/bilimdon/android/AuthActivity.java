@@ -461,8 +461,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
 
             // four-digit random prefix for the encrypted values
             Random random = new Random();
-            String salt = Integer.toString(random.nextInt(9999));
-            salt = String.format("%04d", Integer.parseInt(salt));
+            String salt = String.format("%04d", random.nextInt(9999));
             cryptedToken = salt + cryptedToken;
             cryptedDeviceUniqueID = salt + cryptedDeviceUniqueID;
 
@@ -536,8 +535,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             String cryptedUserName = CryptoHandler.encrypt(userName, "CRYPTO_KEY_PLACEHOLDER");
             String cryptedDeviceUniqueID = CryptoHandler.encrypt(deviceUniqueID, "CRYPTO_KEY_PLACEHOLDER");
             Random random = new Random();
-            String salt = Integer.toString(random.nextInt(9999));
-            salt = String.format("%04d", Integer.parseInt(salt));
+            String salt = String.format("%04d", random.nextInt(9999));
             cryptedDeviceUniqueID = salt + cryptedDeviceUniqueID;
             String cryptedEmail = CryptoHandler.encrypt(email, "CRYPTO_KEY_PLACEHOLDER");
 
@@ -618,8 +616,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             String cryptedEmail = CryptoHandler.encrypt(email, "CRYPTO_KEY_PLACEHOLDER");
             String cryptedPassword = CryptoHandler.encrypt(password, "CRYPTO_KEY_PLACEHOLDER");
             Random random = new Random();
-            String salt = Integer.toString(random.nextInt(9999));
-            salt = String.format("%04d", Integer.parseInt(salt));
+            String salt = String.format("%04d", random.nextInt(9999));
             cryptedPassword = salt + cryptedPassword;
 
             userValue.put("UserName", cryptedUserName);
@@ -673,8 +670,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             String cryptedTemporaryCodeToken = CryptoHandler.encrypt(code, "CRYPTO_KEY_PLACEHOLDER");
             String cryptedDeviceUniqueID = CryptoHandler.encrypt(deviceUniqueID, "CRYPTO_KEY_PLACEHOLDER");
             Random random = new Random();
-            String salt = Integer.toString(random.nextInt(9999));
-            salt = String.format("%04d", Integer.parseInt(salt));
+            String salt = String.format("%04d", random.nextInt(9999));
             cryptedTemporaryCodeToken = salt + cryptedTemporaryCodeToken;
             cryptedDeviceUniqueID = salt + cryptedDeviceUniqueID;
 

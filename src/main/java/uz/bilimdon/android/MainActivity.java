@@ -145,8 +145,7 @@ public class MainActivity extends ActionBarActivity {
 
 			Random r = new Random();
 
-			String salt = Integer.toString(r.nextInt(9999));
-			salt = String.format("%04d", Integer.parseInt(salt));
+			String salt = String.format("%04d", r.nextInt(9999));
 			cryptedPassword = salt + cryptedPassword;
 
 			String email = "jasur@mail.example";
@@ -230,8 +229,7 @@ public class MainActivity extends ActionBarActivity {
 
 			Random r = new Random();
 
-			String salt = Integer.toString(r.nextInt(9999));
-			salt = String.format("%04d", Integer.parseInt(salt));
+			String salt = String.format("%04d", r.nextInt(9999));
 			cryptedPassword = salt + cryptedPassword;
 
 			userValue.put("UserName", cryptedUserName);
@@ -305,8 +303,7 @@ public class MainActivity extends ActionBarActivity {
 
 			Random r = new Random();
 
-			String salt = Integer.toString(r.nextInt(9999));
-			salt = String.format("%04d", Integer.parseInt(salt));
+			String salt = String.format("%04d", r.nextInt(9999));
 			cryptedPassword = salt + cryptedPassword;
 
 			userValue.put("UserName", cryptedUserName);
@@ -377,8 +374,7 @@ public class MainActivity extends ActionBarActivity {
 
 			Random r = new Random();
 
-			String salt = Integer.toString(r.nextInt(9999));
-			salt = String.format("%04d", Integer.parseInt(salt));
+			String salt = String.format("%04d", r.nextInt(9999));
 			cryptedPassword = salt + cryptedPassword;
 
 			userValue.put("Email", cryptedEmail);
