@@ -170,10 +170,8 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             if (quizsHashSet != null) {
                 Iterator<String> iterator = quizsHashSet.iterator();
                 while (iterator.hasNext()) {
-                    Object quizObj = iterator.next();
-                    String jsonQuiz = quizObj.toString();
-                    Quiz obj = gson.fromJson(jsonQuiz, Quiz.class);
-                    quizList.add(obj);
+                    Quiz quiz = gson.fromJson(iterator.next(), Quiz.class);
+                    quizList.add(quiz);
                 }
             }
         } catch (Exception e) {
@@ -198,8 +196,8 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
         String[] fileNamesArr = flagsFileNames.toArray(new String[flagsFileNames.size()]);
         CountriesAdapter adapter = new CountriesAdapter(this, R.layout.spinner, fileNamesArr);
         spCountry.setAdapter(adapter);
-        String myString = getResources().getString(R.string.defaultCountryName);
-        int spinnerPosition = adapter.getPosition(myString);
+        String defaultCountry = getResources().getString(R.string.defaultCountryName);
+        int spinnerPosition = adapter.getPosition(defaultCountry);
         spCountry.setSelection(spinnerPosition);
     }
 
@@ -252,8 +250,6 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
     String gender = "M", country = "", email = "";
 
     public boolean ValidateFields(boolean doFullValidation) {
-        boolean valid = true;
-
         if (TextUtils.isEmpty(txtUserName.getText())) {
             ShowErrorMessage(getResources().getString(R.string.emptyUserName));
             txtUserName.requestFocus();
@@ -271,7 +267,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             }
         }
 
-        return valid;
+        return true;
     }
 
     public void populateAllFlagImageFileNamesFromAssets() {
@@ -820,11 +816,11 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
     private class DoOperation extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog;
         private Context context;
-        private ActionBarActivity activity1;
+        private ActionBarActivity activity;
 
-        public DoOperation(ActionBarActivity activity1) {
-            this.activity1 = activity1;
-            context = activity1;
+        public DoOperation(ActionBarActivity activity) {
+            this.activity = activity;
+            context = activity;
             dialog = new ProgressDialog(context);
         }
 
@@ -859,7 +855,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
                 }
             });
 
-            dialog = ProgressDialog.show(activity1, getResources().getString(R.string.pleaseWait),
+            dialog = ProgressDialog.show(activity, getResources().getString(R.string.pleaseWait),
                     getResources().getString(R.string.processingData));
         }
 
@@ -948,13 +944,13 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
