@@ -30,9 +30,9 @@ public class ActivityDictionary extends ActionBarActivity implements TextToSpeec
     private ArrayList<Dic> dicList = null;
     int subject = 1;
 
-    public final Integer SUBJECT_ENGLISH = Integer.valueOf( 1 );
-    public final Integer SUBJECT_RUSSIAN = Integer.valueOf( 2 );
-    public final Integer SUBJECT_ARABIC = Integer.valueOf( 3 );
+    public final int SUBJECT_ENGLISH = 1;
+    public final int SUBJECT_RUSSIAN = 2;
+    public final int SUBJECT_ARABIC = 3;
     private TextToSpeech tts, ttsRus, ttsAra;
 
     @Override
@@ -40,11 +40,9 @@ public class ActivityDictionary extends ActionBarActivity implements TextToSpeec
         if (status == TextToSpeech.SUCCESS && tts != null) {
             tts.setLanguage(Locale.US);
 
-            Locale localreRus = new Locale("ru", "RU");
-            ttsRus.setLanguage(localreRus);
+            ttsRus.setLanguage(new Locale("ru", "RU"));
 
-            Locale localreAra = new Locale("ar", "EG");
-            ttsAra.setLanguage(localreAra);
+            ttsAra.setLanguage(new Locale("ar", "EG"));
         }
         else if (tts != null) {
             tts.shutdown();
