@@ -107,14 +107,14 @@ public class AlphabetActivity extends ActionBarActivity {
         tvLetter36 = (Button) findViewById(R.id.tvLetter36);
 
         String title = "";
-        Serializable lesLg = getIntent().getSerializableExtra("lessonLanguage");
-        if (lesLg != null) {
-            CurrentLessonLang = lesLg.toString(); // joriy dars tili
+        Serializable lessonLanguage = getIntent().getSerializableExtra("lessonLanguage");
+        if (lessonLanguage != null) {
+            CurrentLessonLang = lessonLanguage.toString(); // joriy dars tili
         }
 
-        Serializable tpType = getIntent().getSerializableExtra("trainingType");
-        if (tpType != null) {
-            TrainingType = tpType.toString(); // dars turi(alphabet or numbers)
+        Serializable trainingType = getIntent().getSerializableExtra("trainingType");
+        if (trainingType != null) {
+            TrainingType = trainingType.toString(); // dars turi(alphabet or numbers)
         }
 
         // alphabitning nomini aniqlash uchun.
@@ -489,9 +489,9 @@ public class AlphabetActivity extends ActionBarActivity {
                 tvLetter10.setText("10");
                 tvLetter10.setTag(10);
 
-                TableRow.LayoutParams localLayoutParams = (TableRow.LayoutParams) tvLetter10.getLayoutParams();
-                localLayoutParams.span = 2;
-                tvLetter10.setLayoutParams(localLayoutParams);
+                TableRow.LayoutParams layoutParams = (TableRow.LayoutParams) tvLetter10.getLayoutParams();
+                layoutParams.span = 2;
+                tvLetter10.setLayoutParams(layoutParams);
 
                 tvLetter11.setVisibility(View.GONE);
             }
@@ -564,32 +564,32 @@ public class AlphabetActivity extends ActionBarActivity {
     // bu funksiya tanlangan harf nomni gvoracha yordamida o'qiydi.
     private void speak(Object indexNum) {
         try {
-            String fineName = "mp3/";
+            String fileName = "mp3/";
             String index = indexNum.toString();
 
             // tilga ko'ra ovoz faylini qidirish.
             if (CurrentLessonLang.equals("Ingliz Tili")) {
-                fineName += "en/";
+                fileName += "en/";
             }
             else if (CurrentLessonLang.equals("Rus Tili")) {
-                fineName += "ru/";
+                fileName += "ru/";
             }
             else if (CurrentLessonLang.equals("Arab Tili")) {
-                fineName += "ar/";
+                fileName += "ar/";
             }
 
             // Alphabitning harf nomlariyni yoki raqamlar nomlarini audio faylini izlash.
             if (TrainingType.equals(getResources().getString(R.string.alphabet))) {
-                fineName += "alph/";
+                fileName += "alph/";
             }
             else if (TrainingType.equals(getResources().getString(R.string.numbers))) {
-                fineName += "numb/";
+                fileName += "numb/";
             }
 
-            fineName += index + ".mp3";
+            fileName += index + ".mp3";
 
             // audio faylning o'zini o'ynash
-            playAudio(fineName);
+            playAudio(fileName);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -597,12 +597,12 @@ public class AlphabetActivity extends ActionBarActivity {
     }
 
     // audio faylini o'yanadigan funksiya.
-    private void playAudio(String fineName) {
+    private void playAudio(String fileName) {
         try {
             killMediaPlayer();
 
             mediaPlayer = new MediaPlayer();
-            AssetFileDescriptor descriptor = getAssets().openFd(fineName);
+            AssetFileDescriptor descriptor = getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor
                     .getLength());
             descriptor.close();
