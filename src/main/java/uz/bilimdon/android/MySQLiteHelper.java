@@ -60,7 +60,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 * @param context
 	 */
 	public MySQLiteHelper(Context context) {
-		super(context, DB_NAME, null, 1);
+		super(context, DB_NAME, null, DATABASE_VERSION);
 		this.myContext = context;
 		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 	}
@@ -153,7 +153,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -294,13 +294,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		String selectQuery = "SELECT WordUzb, WordRus, WordEnglish, WordArab FROM " + TABLE_DICTIONARY + " ORDER BY SortIdx";
 
 		try {
-			// 1. get reference to readable DB
+			// get reference to readable DB
 			Cursor cursor;
 
 			SQLiteDatabase db = this.getReadableDatabase();
 			cursor = db.rawQuery(selectQuery, null);
 
-			// 2. build dictionary entries
+			// build dictionary entries
 			if (cursor.moveToFirst()) {
 				do {
 					Dic dic = new Dic();
