@@ -166,14 +166,13 @@ public class ActivityDictionary extends ActionBarActivity implements TextToSpeec
     }
 
     public String LoadData(String lang) {
-        String tContents = "";
         try {
             dicList = mydbhelper.getAllWords(lang);
 
         } catch (Exception e) {
             throw e;
         }
-        return tContents;
+        return "";
     }
 
     @Override
