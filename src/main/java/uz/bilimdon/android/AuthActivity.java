@@ -800,7 +800,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // the confirmation code has exactly five characters
                 if (input.getText().length() == 5) {
                     Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
