@@ -107,7 +107,7 @@ public class AuthActivity extends ActionBarActivity implements AdapterView.OnIte
     private boolean callToValidateUser = false;
     List<Quiz> quizList = new ArrayList<Quiz>();
     private SharedPreferences prefs = null;
-    public final String QUIZS = "quizs";
+    public static final String QUIZS = "quizs";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -21,7 +21,6 @@ public class ConfigGameActivity extends ActionBarActivity {
     // the picture folders of the "describe the image" lesson, in the order of its parts
     private final String[] IMAGE_FOLDERS = {"ilm - fan", "iqtisod", "kasblar", "naqliyot", "oziq ovqat",
             "tabiat va hayvonot", "texnika", "tibbiyot", "xar hil", "xojalik"};
-    public final String QUIZS = "quizs";
 
     Spinner spSubjects = null;
     Spinner spLessons = null;
@@ -106,7 +105,7 @@ public class ConfigGameActivity extends ActionBarActivity {
         }
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-                .putStringSet(QUIZS, quizsHashSet).commit();
+                .putStringSet(AuthActivity.QUIZS, quizsHashSet).commit();
     }
 
     public void showAlphabetActivity(String trainingType) {

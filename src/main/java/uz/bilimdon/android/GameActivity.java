@@ -20,7 +20,6 @@ import java.util.List;
 // plays the saved quizzes of one subject, then shows the results
 public class GameActivity extends ActionBarActivity {
 
-    public final String QUIZS = "quizs";
     public final String ANSWERS_SEPARATOR = ";";
 
     TextView tvGameInfo;
@@ -51,7 +50,7 @@ public class GameActivity extends ActionBarActivity {
 
         Gson gson = new Gson();
         for (String jsonQuiz : PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                .getStringSet(QUIZS, new HashSet<String>())) {
+                .getStringSet(AuthActivity.QUIZS, new HashSet<String>())) {
             Quiz quiz = gson.fromJson(jsonQuiz, Quiz.class);
             if (quiz.SubjectID == subject) {
                 quizList.add(quiz);
